@@ -21,9 +21,6 @@ import java.util.regex.Pattern;
 final class SafetyIO {
     static final Pattern DEVICE = Pattern.compile("(?i)(CON|PRN|AUX|NUL|COM[1-9]|LPT[1-9])(\\..*)?");
 
-    private SafetyIO() {
-    }
-
     /**
      * Lève InterruptedIOException si le fil courant est interrompu, sans effacer l'indicateur.
      */

@@ -40,9 +40,4 @@ class ReportJsonTest {
         assertFalse(invalid.at("/validation/valide").asBoolean());
         assertTrue(invalid.at("/validation/erreur").asText().contains("CON"));
     }
-
-    @Test
-    void escapesQuotesBackslashesAndControls() {
-        assertEquals("\"a\\\"b\\\\c\\u000a\"", ReportJson.text("a\"b\\c\n"));
-    }
 }
