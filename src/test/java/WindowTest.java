@@ -196,6 +196,17 @@ class WindowTest {
         choose(project);
         until(() -> !win.busy && "Projet chargé".equals(win.status.getText()));
         assertEquals(1, win.plan.dimensions.get(MergeEngine.END));
+        Path selections = Files.writeString(dir.resolve("choix.properties"), "dimension.minecraft\\:the_end=2\n");
+        act(() -> {
+            win.dimModel.setValueAt(new WorldWeaver.SourceChoice(0, "1"), row(win.dimModel, MergeEngine.END), 2);
+            win.name.setText("serveur");
+            win.status.setText("");
+        });
+        press(win.loadProject);
+        choose(selections);
+        until(() -> !win.busy && "Projet chargé".equals(win.status.getText()));
+        assertEquals(1, win.plan.dimensions.get(MergeEngine.END));
+        assertEquals("serveur", edt(() -> win.name.getText()), "des choix sans version gardent les options de la fenêtre");
 
         press(win.preview);
         until(() -> !win.busy && "Export validé".equals(win.status.getText()));
@@ -211,7 +222,7 @@ class WindowTest {
         answer("OK");
         until(() -> !win.busy);
         assertEquals("Archive créée avec succès", win.status.getText());
-        assertEquals("B the_end", WorldWeaverTest.entry(zip, "world/DIM1/region/r.0.0.mca"));
+        assertEquals("B the_end", WorldWeaverTest.entry(zip, "serveur/DIM1/region/r.0.0.mca"));
     }
 
     @Test
