@@ -262,7 +262,9 @@ class WindowTest {
         Path feed = Files.writeString(dir.resolve("feed.properties"), "version=1.6.0\n" + Updater.platform() + ".url="
                 + zip.toUri() + "\n" + Updater.platform() + ".sha256=" + SafetyIO.sha256(zip) + "\n");
         System.setProperty("worldweaver.updates", feed.toUri().toString());
-        Path parent = Files.createDirectory(dir.resolve("logiciels"));
+        Path parent = Files.createDirectory(dir.resolve("logiciels")), gone = Files.createDirectory(dir.resolve("parti"));
+        act(() -> win.addSource(gone));
+        Files.delete(gone);
         act(() -> {
             win.updateTransport = address -> new Updater.Body(Files.newInputStream(Path.of(address)), Files.size(Path.of(address)));
             win.checkUpdate(false);
