@@ -707,20 +707,20 @@ final class MergeEngine {
                     boolean found = false;
                     // Walks the extra field's id/length blocks until it finds id 1, the ZIP64
                     // block; a block longer than the remaining bytes is refused.
-                    for (int index2 = 0; index2 + 4 <= extra.length; ) {
-                        int id = (int) zipUnsigned(extra, index2, 2), length = (int) zipUnsigned(extra, index2 + 2, 2);
-                        index2 += 4;
-                        if (index2 + length > extra.length) throw new IOException("Champ ZIP64 tronqué.");
+                    for (int extraOffset = 0; extraOffset + 4 <= extra.length; ) {
+                        int id = (int) zipUnsigned(extra, extraOffset, 2), length = (int) zipUnsigned(extra, extraOffset + 2, 2);
+                        extraOffset += 4;
+                        if (extraOffset + length > extra.length) throw new IOException("Champ ZIP64 tronqué.");
                         if (id == 1) {
                             found = true;
-                            int pos = index2;
+                            int pos = extraOffset;
                             // Only saturated values are present in the ZIP64 block, in the order
                             // uncompressed, compressed, offset. For example, if only offset is
                             // 0xFFFFFFFF, the block's first 8 bytes are the offset.
                             long[] values = {uncompressed, compressed, offset};
                             for (int i = 0; i < 3; i++)
                                 if (values[i] == 4294967295L) {
-                                    if (pos + 8 > index2 + length) throw new IOException("Valeur ZIP64 absente.");
+                                    if (pos + 8 > extraOffset + length) throw new IOException("Valeur ZIP64 absente.");
                                     values[i] = zipUnsigned(extra, pos, 8);
                                     if (values[i] < 0) throw new IOException("Valeur ZIP64 hors limites.");
                                     pos += 8;
@@ -730,7 +730,7 @@ final class MergeEngine {
                             offset = values[2];
                             break;
                         }
-                        index2 += length;
+                        extraOffset += length;
                     }
                     if (!found) throw new IOException("Champ ZIP64 absent.");
                 }
@@ -1143,13 +1143,12 @@ final class MergeEngine {
         Nbt.Tag entries = oldGenerators == null ? null : Nbt.get(oldGenerators, "dimensions");
         if (oldGenerators != null && entries == null)
             throw new IOException("WorldGenSettings sans définitions de dimensions.");
-        Nbt.Doc modernGenerato;
-        modernGenerato = null;
+        Nbt.Doc modernGenerators = null;
         // Modern worlds keep generator definitions in data/minecraft/world_gen_settings.dat.
         Path modernSettings = base.root.resolve("data/minecraft/world_gen_settings.dat");
         if (base.modern && Files.isRegularFile(modernSettings))
-            modernGenerato = base.readDocument(modernSettings);
-        Nbt.Tag modernBody = modernGenerato == null ? null : settingsBody(modernGenerato);
+            modernGenerators = base.readDocument(modernSettings);
+        Nbt.Tag modernBody = modernGenerators == null ? null : settingsBody(modernGenerators);
         Nbt.Tag modernEntries = modernBody == null ? null : Nbt.get(modernBody, "dimensions");
         // If all dimensions come from the base, its existing settings already fit and missing
         // entries are tolerated. Otherwise a generator must be copied, and without recognised
@@ -1248,8 +1247,8 @@ final class MergeEngine {
         }
         // Placed after the dimension loop so that it replaces the copy of world_gen_settings.dat
         // added from the base data folder.
-        if (modernGenerato != null)
-            files.put(root + "data/minecraft/world_gen_settings.dat", new Entry(null, Nbt.encode(modernGenerato)));
+        if (modernGenerators != null)
+            files.put(root + "data/minecraft/world_gen_settings.dat", new Entry(null, Nbt.encode(modernGenerators)));
         // Written after the loop so that every generator and End change made above is included.
         files.put(root + "level.dat", new Entry(null, Nbt.encode(level)));
         for (var selected : plan.players.entrySet()) {
