@@ -239,7 +239,7 @@ final class MergeEngine {
                         Matcher block = Pattern.compile("\\{[^{}]*\\}").matcher(text);
                         while (block.find()) {
                             String item = block.group();
-                            Matcher idMatch = Pattern.compile("\"uuid\"\\s*:\\s*\"([0-9a-fA-F]{8}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{12})\"").matcher(item);
+                            Matcher idMatch = Pattern.compile("\"uuid\"\\s*:\\s*\"(" + UUID_PATTERN + ")\"").matcher(item);
                             Matcher nameMatch = Pattern.compile("\"name\"\\s*:\\s*\"([A-Za-z0-9_]{1,32})\"").matcher(item);
                             // Only blocks with both a well-formed UUID and a name of 1 to 32 word
                             // characters are kept; the UUID is lowercased to match the player
@@ -679,7 +679,7 @@ final class MergeEngine {
                 // Name length at offset 28, extra at 30 and comment at 32 give the full entry
                 // length.
                 int nameLength = (int) zipUnsigned(central, 28, 2), extraLength = (int) zipUnsigned(central, 30, 2);
-                long next = cursor + 46 + nameLength + extraLength + (int) zipUnsigned(central, 32, 2);
+                long next = cursor + 46 + nameLength + extraLength + zipUnsigned(central, 32, 2);
                 if (next > directoryEnd)
                     throw new IOException("Entrée centrale ZIP tronquée.");
                 // Offset 34 is the disk on which the entry starts, which must be 0.
