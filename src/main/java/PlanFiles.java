@@ -117,7 +117,7 @@ final class PlanFiles {
 
     static void save(MergeEngine.Plan plan, Path path) throws IOException {
         MergeEngine.Plan frozen = plan.frozen();
-        MergeEngine.prepare(frozen, progress -> {});
+        MergeEngine.prepare(frozen, status -> {});
         Path output = MergeEngine.safeOutput(frozen, path);
         String[] identities = identities(frozen);
         Properties properties = new Properties();
@@ -262,7 +262,7 @@ final class PlanFiles {
                     || !playerKeys.equals(plan.players.keySet()))
                 throw new IOException("Projet incomplet : dimensions ou joueurs manquants.");
             // Revalide les choix du projet.
-            MergeEngine.prepare(plan, progress -> {});
+            MergeEngine.prepare(plan, status -> {});
         }
         target.dimensions.clear();
         target.dimensions.putAll(plan.dimensions);
