@@ -1441,8 +1441,8 @@ final class MergeEngine {
                 throw new IOException("Versions des profils Ender incompatibles : " + id);
             // Removed first, so an Ender profile without EnderItems leaves the result without any.
             Nbt.map(document.root()).remove("EnderItems");
-            Nbt.Tag target = Nbt.get(enderDocument.root(), "EnderItems");
-            if (target != null) Nbt.map(document.root()).put("EnderItems", target);
+            Nbt.Tag enderItems = Nbt.get(enderDocument.root(), "EnderItems");
+            if (enderItems != null) Nbt.map(document.root()).put("EnderItems", enderItems);
         }
         // The final document is checked against the base source's version, which prepare()
         // confines to the world version because all sources share it.
